@@ -99,7 +99,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
      */
     protected short roundPhase = 0;
     /**
-     * Raw key codes compared against lastKey. During the fight keyPressee first maps some of them
+     * Raw key codes compared against lastKey. During the fight keyPressed first maps some of them
      * onto digit codes.
      */
     protected final short keyUp = -1;
@@ -232,7 +232,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
                 if (keyPending) handleInput();
                 // handleInput runs only while keyPending is set. Most screens clear it on the
-                // first read. In the fight, fight keys leave it set until keyReleasee, so a held
+                // first read. In the fight, fight keys leave it set until keyReleased, so a held
                 // key is recorded again every frame.
                 switch (screen) {
                     case slot9:
@@ -2440,7 +2440,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     }
 
 // Stores a key press; during a fight the navigation keys are mapped to number keys.
-    public void keyPressee(int keyCode) {
+    public void keyPressed(int keyCode) {
         // Key presses are ignored while resetGame or loadAssets rebuild the state.
         if (!inputEnabled) return;
         if (screen == slot9) {
@@ -2457,7 +2457,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     }
 
 // Clear the pending key when a key is released.
-    public void keyReleasee(int keyCode) {
+    public void keyReleased(int keyCode) {
         // Releasing a key stops the repeated fight input and any jump steering.
         keyPending = false;
         characterStates[playerIndex][23] = 0;
