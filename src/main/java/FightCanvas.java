@@ -3198,13 +3198,13 @@ public class FightCanvas extends FullCanvas implements Runnable {
 // Only a standing character can start a new action.
         if (characterStates[index][2] == 0) {
             // Action 10 and above starts a super only at exactly 30 energy, which empties the bar.
-            // Otherwise it becomes state 7. Here slot 9 takes the opponent's x.
+            // Otherwise it becomes state 7. Slot 9 saves the fighter's own x, as for the player.
             if (action >= 10) {
                 if (characterStates[index][12] == 30) { // Full energy: start the super move.
                     characterStates[index][7] = 1;
                     characterStates[index][8] = 0;
                     characterStates[index][9] =
-                        characterStates[opponentOf(index)][0];
+                        characterStates[index][0];
                     characterStates[index][19] = 1;
                     characterStates[index][12] = characterStates[index][12] - 30;
                 } else characterStates[index][2] = 7;

@@ -1,4 +1,5 @@
 import java.util.HashSet;
+import java.util.Random;
 import java.util.Set;
 
 import javax.microedition.lcdui.Image;
@@ -185,6 +186,28 @@ public class RulesTest extends Emulator {
             assertEquals(c.slot9, c.screen);
             assertTrue(c.roundStartMs >= 5000 && c.roundStartMs < 5100);
         }
+    }
+
+    @Test
+    public void computerSuperEndsWhereItBegan() throws Exception {
+        FightCanvas c = bench(0, 5);
+        c.random = new Random() {
+            public int nextInt() {
+                return 1;
+            }
+        };
+        enemy(c)[0] = 430;
+        enemy(c)[11] = 30;
+        enemy(c)[12] = 30;
+        player(c)[2] = 8;
+        c.decideAction(c.enemyIndex);
+        assertEquals(1, enemy(c)[7]);
+        player(c)[2] = 0;
+        Image screen = Image.createImage(176, 208);
+        for (int frame = 0; frame < 200 && enemy(c)[7] == 1; frame++) c.paint(screen.getGraphics());
+        assertEquals(0, enemy(c)[7]);
+        assertEquals(430, enemy(c)[0]);
+        assertEquals(11, player(c)[2]);
     }
 
     @Test
