@@ -1218,7 +1218,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
                                         - 3)) - characterFrames[index][14].getWidth(),
                                         characterStates[index][1]
                                             - characterFrames[index][14].getHeight()
-                                            - 8 * (characterStates[index][3] - 3),
+                                            - 8 * (characterStates[index][3] - 3)
+                                            - characterFrames[index][14].getHeight(),
                                         characterFrames[index][14].getWidth(),
                                         characterFrames[index][14].getHeight());
                                 }
@@ -1469,7 +1470,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                                     * (characterStates[index][4] + 4)
                                     : characterStates[index][0] + scrollX + dir
                                     * (characterStates[index][4] + 4)
-                                    - characterFrames[index][12].getWidth(),
+                                    - characterFrames[index][10].getWidth(),
                                     characterStates[index][1] - characterFrames[index][10].getHeight()
                                         * 3, characterFrames[index][10]
                                     .getWidth(),
@@ -1765,7 +1766,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                                     * (characterStates[index][4]
                                     - 14)
                                     -
-                                    characterFrames[index][12].getWidth(),
+                                    characterFrames[index][9].getWidth(),
                                     characterStates[index][1] - characterFrames[index][9].getHeight()
                                         * 3, characterFrames[index][9]
                                     .getWidth(),
