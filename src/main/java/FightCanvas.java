@@ -4232,6 +4232,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     > 1000) {
                     inputKeys.removeElementAt(i);
                     inputTimes.removeElementAt(i);
+                    i--;
                 }
         }
 
