@@ -70,28 +70,27 @@ public class FightCanvas extends FullCanvas implements Runnable {
     protected boolean soundOff = false;
     /**
      * Screen ids stored in screen: 1 logo, 2 intro, 3 main menu, 4 help, 5 credits, 6 character
-     * select, 7 versus, 8 stage name, 9 battle, 10 pause menu, 11 paused, 12 game clear. slotN - 1
-     * also serves as a plain index into label tables.
+     * select, 7 versus, 8 stage name, 9 battle, 10 pause menu, 11 paused, 12 game clear.
      */
-    protected final short slot1 = 1;
-    protected final short slot2 = 2;
-    protected final short slot3 = 3;
-    protected final short slot4 = 4;
-    protected final short slot5 = 5;
-    protected final short slot6 = 6;
-    protected final short slot7 = 7;
-    protected final short slot8 = 8;
-    protected final short slot9 = 9;
+    protected final short screenLogo = 1;
+    protected final short screenIntro = 2;
+    protected final short screenMenu = 3;
+    protected final short screenHelp = 4;
+    protected final short screenCredits = 5;
+    protected final short screenSelect = 6;
+    protected final short screenVersus = 7;
+    protected final short screenStageName = 8;
+    protected final short screenBattle = 9;
     protected final short stageOne = 1;
     protected final short stageTwo = 2;
     protected final short stageThree = 3;
-    protected final short slot10 = 10;
-    protected final short slot11 = 11;
-    protected final short slot12 = 12;
+    protected final short screenPauseMenu = 10;
+    protected final short screenPaused = 11;
+    protected final short screenGameClear = 12;
     /**
-     * Starts on the logo screen, since stageOne has the same value as slot1.
+     * Starts on the logo screen.
      */
-    protected short screen = stageOne;
+    protected short screen = screenLogo;
     protected short gameMode = 1;
     /**
      * 0 is the countdown, 1 fighting and 2 the round result. Only phase 1 runs combat logic in
@@ -206,8 +205,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
     public void hideNotify() {
 // Pause the fight when the canvas is hidden during a battle.
-        if (screen == slot9) {
-            screen = slot11;
+        if (screen == screenBattle) {
+            screen = screenPaused;
             // The recorded time lets the resume code add the hidden period to roundStartMs, so the
             // round timer does not count it.
             pauseStartMs = currentTimeMillis();
@@ -235,7 +234,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 // first read. In the fight, fight keys leave it set until keyReleased, so a held
                 // key is recorded again every frame.
                 switch (screen) {
-                    case slot9:
+                    case screenBattle:
                         if (roundPhase == 1) {
                             checkCombo();
                             // Mode 1 drives only the enemy and mode 3 drives both fighters. Mode 2
@@ -291,28 +290,28 @@ public class FightCanvas extends FullCanvas implements Runnable {
             // The drawing helpers below use the graphics and directGraphics fields, so they work
             // only while paint is running.
             switch (screen) {
-                case slot1:
+                case screenLogo:
                     showLogo();
                     break;
-                case slot2:
+                case screenIntro:
                     showIntro();
                     break;
-                case slot3:
+                case screenMenu:
                     drawMainMenu();
                     break;
-                case slot4:
+                case screenHelp:
                     drawHelpPages();
                     break;
-                case slot5:
+                case screenCredits:
                     drawCredits();
                     break;
-                case slot6:
+                case screenSelect:
                     drawCharacterSelect();
                     break;
-                case slot7:
+                case screenVersus:
                     drawVersus();
                     break;
-                case slot8:
+                case screenStageName:
                     drawStageName();
                     // Assets load only after the wipe has fully opened, so the stage name stays
                     // visible for the whole transition. loadAssets blocks this paint call while it
@@ -321,10 +320,10 @@ public class FightCanvas extends FullCanvas implements Runnable {
                         loadAssets();
                         // loadAssets leaves stateTimer at 0, which drawVersus needs in order to
                         // draw its portraits.
-                        screen = slot7;
+                        screen = screenVersus;
                     }
                     break;
-                case slot9:
+                case screenBattle:
                     // Order matters. drawBattle clamps both fighters and scrolls the view first.
                     // The enemy is drawn before the player, so the player appears on top. Effects,
                     // HUD and the round overlay come last.
@@ -342,13 +341,13 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     drawHud();
                     drawRoundState();
                     break;
-                case slot10:
+                case screenPauseMenu:
                     drawPauseMenu();
                     break;
-                case slot11:
+                case screenPaused:
                     drawPaused();
                     break;
-                case slot12:
+                case screenGameClear:
                     drawGameClear();
                     break;
             }
@@ -381,7 +380,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
             graphics.drawImage(currentImage, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         } else if (stateTimer == 20) {
-            screen = slot2;
+            screen = screenIntro;
             currentImage = null;
             stateTimer = 0;
         }
@@ -418,7 +417,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
             // low.
             System.gc();
             Thread.yield();
-            screen = slot3;
+            screen = screenMenu;
         }
     }
 
@@ -460,14 +459,14 @@ public class FightCanvas extends FullCanvas implements Runnable {
         final int frames = 7;
         short stepPx = (short) (itemSpacing / frames);
 
-        // Entries 4 and 5 (slot5 - 1, slot6 - 1) show the current difficulty (0..2) and sound
+        // Entries 4 and 5 show the current difficulty (0..2) and sound
         // setting. handleInput changes them with left and right while that row is selected.
-        labels[slot5 - 1] = difficulty == 0
+        labels[4] = difficulty == 0
             ? "难度：易"
             : difficulty == 1
             ? "难度：中"
             : "难度：难";
-        labels[slot6 - 1] = soundOff
+        labels[5] = soundOff
             ? "音效：关"
             : "音效：开";
         graphics.setFont(font);
@@ -685,7 +684,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         // starts with stateTimer 0 for the countdown.
         if (++stateTimer >= 2 * 3 * unitSize * 2) {
             stateTimer = 0;
-            screen = slot9;
+            screen = screenBattle;
         }
     }
 
@@ -722,7 +721,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
             | Graphics.TOP);
         graphics.translate(-graphics.getTranslateX(),
             -graphics.getTranslateY());
-        drawSoftKeys(slot1 - 1, slot3 - 1, 0x000000);
+        drawSoftKeys(0, 2, 0x000000);
     }
 
 // Help screen.
@@ -761,7 +760,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0xffffff);
         graphics.drawString("上页/下页", canvasWidth / 2, 206,
             Graphics.BOTTOM | Graphics.HCENTER);
-        drawSoftKeys(slot1 - 1, slot3 - 1, 0x000000);
+        drawSoftKeys(0, 2, 0x000000);
     }
 
 // Draws the soft-key labels.
@@ -2180,7 +2179,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         graphics.drawString(items[menuIndex], 44 * 2, 81 + menuIndex * 22, Graphics.HCENTER
             | Graphics.TOP);
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
-        drawSoftKeys(slot2 - 1, slot3 - 1, 0xCC9900);
+        drawSoftKeys(1, 2, 0xCC9900);
     }
 
 // Paused screen.
@@ -2193,7 +2192,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
             | Graphics.TOP);
         graphics.drawString("右软键继续", 44 * 2, 127, Graphics.HCENTER
             | Graphics.TOP);
-        drawSoftKeys(slot1 - 1, slot3 - 1, 0xCC9900);
+        drawSoftKeys(0, 2, 0xCC9900);
     }
 
 // Draws a number with digit images, right to left from x.
@@ -2444,7 +2443,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     public void keyPressed(int keyCode) {
         // Key presses are ignored while resetGame or loadAssets rebuild the state.
         if (!inputEnabled) return;
-        if (screen == slot9) {
+        if (screen == screenBattle) {
             // During the fight, the '2' key and code -1 become '9' and '1', and codes -3 and -4
             // become '4' and '5'. Arrows and digits therefore feed the same combo table.
             keyCode = keyCode == 50 ? 57 : keyCode;
@@ -2470,7 +2469,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         if (transitioning) return;
         switch (screen) {
 // Main menu screen.
-            case slot3:
+            case screenMenu:
                 keyPending = false;
                 switch (lastKey) {
                     // The left soft key falls through to the fire key.
@@ -2482,30 +2481,30 @@ public class FightCanvas extends FullCanvas implements Runnable {
                         // Entries 4 and 5 change with left and right instead.
                         switch (menuIndex) {
                             case 0:
-                                screen = slot6;
+                                screen = screenSelect;
                                 gameMode = 1;
                                 transitioning = true;
                                 stateTimer = 0;
                                 break;
                             case 1:
-                                screen = slot6;
+                                screen = screenSelect;
                                 gameMode = 2;
                                 transitioning = true;
                                 stateTimer = 0;
                                 break;
                             case 2:
-                                screen = slot6;
+                                screen = screenSelect;
                                 gameMode = 3;
                                 transitioning = true;
                                 stateTimer = 0;
                                 break;
                             case 3:
-                                screen = slot4;
+                                screen = screenHelp;
                                 break;
-                            case slot7 - 1:
-                                screen = slot5;
+                            case 6:
+                                screen = screenCredits;
                                 break;
-                            case slot8 - 1:
+                            case 7:
                                 midlet.exitApp();
                                 break;
                         }
@@ -2576,7 +2575,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 // Help screen.
-            case slot4:
+            case screenHelp:
                 // Back goes through resetGame, which returns to the intro rather than straight to
                 // the menu.
                 keyPending = false;
@@ -2599,12 +2598,12 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 // Credits screen.
-            case slot5:
+            case screenCredits:
                 keyPending = false;
                 if (lastKey == keyBack) resetGame();
                 break;
 // Character selection screen.
-            case slot6:
+            case screenSelect:
                 keyPending = false;
                 switch (lastKey) {
                     case keyBack:
@@ -2623,7 +2622,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                         Thread.yield();
                         // The stage name is shown behind a wipe, and paint calls loadAssets once
                         // the wipe ends.
-                        screen = slot8;
+                        screen = screenStageName;
                         transitioning = true;
                         break;
                     case keyLeft:
@@ -2655,7 +2654,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 // Fight screen.
-            case slot9:
+            case screenBattle:
                 // keyPending is left set only for fight keys, so a held key reaches recordInput
                 // every frame.
                 switch (lastKey) {
@@ -2665,7 +2664,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                         // The pause start is recorded so resuming can shift roundStartMs by the
                         // length of the pause.
                         pauseStartMs = currentTimeMillis();
-                        screen = slot11;
+                        screen = screenPaused;
                         if (!soundOff) {
                             soundPlayer.stopAll();
                             soundPlayer.playSound0();
@@ -2675,7 +2674,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     case keySoftLeft:
                         keyPending = false;
                         pauseStartMs = currentTimeMillis();
-                        screen = slot10;
+                        screen = screenPauseMenu;
                         break;
                     default:
 // Fight keys.
@@ -2684,14 +2683,14 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 // Pause menu.
-            case slot10:
+            case screenPauseMenu:
                 keyPending = false;
                 switch (lastKey) {
                     case keyBack:
                         // For example, a 4000 ms pause moves roundStartMs 4000 ms later, so
                         // timeLeft and attack start times carry on where they were.
                         roundStartMs += currentTimeMillis() - pauseStartMs;
-                        screen = slot9;
+                        screen = screenBattle;
                         if (!soundOff) {
                             soundPlayer.stopAll();
                             soundPlayer.playSound0();
@@ -2702,7 +2701,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                         switch (menuIndex) {
                             case 0:
                                 roundStartMs += currentTimeMillis() - pauseStartMs;
-                                screen = slot9;
+                                screen = screenBattle;
                                 break;
                             case 1:
                                 resetGame();
@@ -2737,16 +2736,16 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 // Paused.
-            case slot11:
+            case screenPaused:
                 keyPending = false;
                 // The paused screen resumes only with keyBack.
                 if (lastKey == keyBack) {
                     roundStartMs += currentTimeMillis() - pauseStartMs;
-                    screen = slot9;
+                    screen = screenBattle;
                 }
                 break;
 // Game-complete screen.
-            case slot12:
+            case screenGameClear:
                 keyPending = false;
                 switch (lastKey) {
                     case keyBack:
@@ -3757,7 +3756,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         transitioning = false;
         pending = false;
         // Restarts at the intro, skipping the logo.
-        screen = slot2;
+        screen = screenIntro;
         gameMode = 1;
         roundPhase = 0;
         lastKey = 0;
@@ -3892,10 +3891,10 @@ public class FightCanvas extends FullCanvas implements Runnable {
         if (characterStates[playerIndex][25] >= 2) {
             stage++;
             // stage reaches roundLimit (5) after the fifth match is won.
-            if (stage >= roundLimit) screen = slot12;
+            if (stage >= roundLimit) screen = screenGameClear;
             else {
                 chooseOpponent();
-                screen = slot8;
+                screen = screenStageName;
                 transitioning = true;
             }
         } else if (characterStates[enemyIndex][25] >= 2) resetGame();

@@ -39,18 +39,18 @@ class Emulator {
         if (FighterMIDlet.instance == null || destroyed()) launch();
         FightCanvas c = canvas();
         long end = System.currentTimeMillis() + 30000;
-        while (c.screen != c.slot3 || c.transitioning) {
+        while (c.screen != c.screenMenu || c.transitioning) {
             assertTrue("back on the menu", System.currentTimeMillis() < end);
             if (c.transitioning || !c.inputEnabled) {
                 sleep(20);
-            } else if (c.screen == c.slot4 || c.screen == c.slot5 || c.screen == c.slot6 || c.screen == c.slot11) {
+            } else if (c.screen == c.screenHelp || c.screen == c.screenCredits || c.screen == c.screenSelect || c.screen == c.screenPaused) {
                 press(SOFT_RIGHT);
-            } else if (c.screen == c.slot9) {
+            } else if (c.screen == c.screenBattle) {
                 press(SOFT_LEFT);
-            } else if (c.screen == c.slot10) {
+            } else if (c.screen == c.screenPauseMenu) {
                 c.menuIndex = 1;
                 press(FIRE);
-            } else if (c.screen == c.slot12) {
+            } else if (c.screen == c.screenGameClear) {
                 press(FIRE);
             } else {
                 sleep(20);
@@ -96,9 +96,9 @@ class Emulator {
         FightCanvas c = toMenu();
         for (int i = 0; i < row; i++) press(DOWN);
         press(FIRE);
-        assertEquals("character select: " + state(c), c.slot6, c.screen);
+        assertEquals("character select: " + state(c), c.screenSelect, c.screen);
         press(FIRE);
-        assertTrue("fight started: " + state(c), waitFor(() -> c.screen == c.slot9 && c.roundPhase == 1, 20000));
+        assertTrue("fight started: " + state(c), waitFor(() -> c.screen == c.screenBattle && c.roundPhase == 1, 20000));
         return c;
     }
 
@@ -124,7 +124,7 @@ class Emulator {
         c.playerIndex = (short) player;
         c.enemyIndex = (short) enemy;
         c.loadAssets();
-        c.screen = c.slot9;
+        c.screen = c.screenBattle;
         c.roundPhase = 1;
         c.paint(Image.createImage(176, 208).getGraphics());
         return c;

@@ -27,11 +27,11 @@ public class JobsTest extends Emulator {
     public void j01StartShowsLogoIntroTitleAndMenu() {
         long start = System.currentTimeMillis();
         FightCanvas c = launch();
-        assertTrue(waitFor(() -> c.screen == c.slot1 && c.currentImage != null, 5000));
-        assertTrue(waitFor(() -> c.screen == c.slot2 && c.currentImage != null, 5000));
+        assertTrue(waitFor(() -> c.screen == c.screenLogo && c.currentImage != null, 5000));
+        assertTrue(waitFor(() -> c.screen == c.screenIntro && c.currentImage != null, 5000));
         assertTrue("the logo stays 20 frames", System.currentTimeMillis() - start >= 20 * 60);
         assertEquals(176, c.currentImage.getWidth());
-        assertTrue(waitFor(() -> c.screen == c.slot3 && c.currentImage != null, 5000));
+        assertTrue(waitFor(() -> c.screen == c.screenMenu && c.currentImage != null, 5000));
         assertEquals("menu frame", 103, c.currentImage.getWidth());
         assertEquals(8, c.menuSize);
     }
@@ -54,12 +54,12 @@ public class JobsTest extends Emulator {
     public void j03NewGameFightsTheComputer() {
         FightCanvas c = toMenu();
         press(FIRE);
-        assertEquals(c.slot6, c.screen);
+        assertEquals(c.screenSelect, c.screen);
         assertEquals(1, c.gameMode);
         press(FIRE);
-        assertTrue(waitFor(() -> c.screen == c.slot8, 2000));
-        assertTrue(waitFor(() -> c.screen == c.slot7, 5000));
-        assertTrue(waitFor(() -> c.screen == c.slot9 && c.roundPhase == 0, 6000));
+        assertTrue(waitFor(() -> c.screen == c.screenStageName, 2000));
+        assertTrue(waitFor(() -> c.screen == c.screenVersus, 5000));
+        assertTrue(waitFor(() -> c.screen == c.screenBattle && c.roundPhase == 0, 6000));
         assertTrue(waitFor(() -> c.roundPhase == 1, 4000));
         assertNotEquals(c.playerIndex, c.enemyIndex);
         assertTrue("the computer acts", waitFor(() -> enemy(c)[2] != 0, 5000));
@@ -85,7 +85,7 @@ public class JobsTest extends Emulator {
         FightCanvas c = toMenu();
         for (int i = 0; i < 3; i++) press(DOWN);
         press(FIRE);
-        assertEquals(c.slot4, c.screen);
+        assertEquals(c.screenHelp, c.screen);
         assertEquals(0, c.helpPage);
         press(UP);
         assertEquals(7, c.helpPage);
@@ -93,7 +93,7 @@ public class JobsTest extends Emulator {
         press(DOWN);
         assertEquals(1, c.helpPage);
         press(SOFT_RIGHT);
-        assertEquals(c.slot2, c.screen);
+        assertEquals(c.screenIntro, c.screen);
     }
 
     @Test
@@ -131,9 +131,9 @@ public class JobsTest extends Emulator {
         press(UP);
         press(UP);
         press(FIRE);
-        assertEquals(c.slot5, c.screen);
+        assertEquals(c.screenCredits, c.screen);
         press(SOFT_RIGHT);
-        assertEquals(c.slot2, c.screen);
+        assertEquals(c.screenIntro, c.screen);
     }
 
     @Test
@@ -150,8 +150,8 @@ public class JobsTest extends Emulator {
         FightCanvas c = toMenu();
         press(FIRE);
         press(SOFT_RIGHT);
-        assertEquals(c.slot2, c.screen);
-        assertTrue(waitFor(() -> c.screen == c.slot3, 3000));
+        assertEquals(c.screenIntro, c.screen);
+        assertTrue(waitFor(() -> c.screen == c.screenMenu, 3000));
         press(FIRE);
         press(UP);
         assertEquals(5, c.playerIndex);
@@ -165,7 +165,7 @@ public class JobsTest extends Emulator {
         press(DOWN);
         assertEquals(3, c.playerIndex);
         press(FIRE);
-        assertEquals(c.slot8, c.screen);
+        assertEquals(c.screenStageName, c.screen);
         assertNotEquals(3, c.enemyIndex);
         assertEquals(c.enemyIndex, c.stageOpponents[0]);
     }
@@ -221,21 +221,21 @@ public class JobsTest extends Emulator {
         assertTrue(waitFor(() -> c.roundCount == 2 && c.roundPhase == 1, 15000));
         assertEquals(1, player(c)[25]);
         enemy(c)[11] = 0;
-        assertTrue(waitFor(() -> c.stage == 1 && c.screen == c.slot8, 15000));
+        assertTrue(waitFor(() -> c.stage == 1 && c.screen == c.screenStageName, 15000));
         assertNotEquals(first, c.enemyIndex);
         assertNotEquals(c.playerIndex, c.enemyIndex);
-        assertTrue(waitFor(() -> c.screen == c.slot9 && c.roundCount == 1, 15000));
+        assertTrue(waitFor(() -> c.screen == c.screenBattle && c.roundCount == 1, 15000));
     }
 
     @Test
     public void j15PauseStopsTheClock() {
         FightCanvas c = startFight(1);
         press(SOFT_RIGHT);
-        assertEquals(c.slot11, c.screen);
+        assertEquals(c.screenPaused, c.screen);
         long roundStart = c.roundStartMs;
         sleep(1500);
         press(SOFT_RIGHT);
-        assertEquals(c.slot9, c.screen);
+        assertEquals(c.screenBattle, c.screen);
         assertTrue(c.roundStartMs - roundStart >= 1500);
         assertTrue(waitFor(() -> c.timeLeft >= 98, 500));
     }
@@ -244,13 +244,13 @@ public class JobsTest extends Emulator {
     public void j16PauseMenuResumesReturnsAndExits() {
         FightCanvas c = startFight(0);
         press(SOFT_LEFT);
-        assertEquals(c.slot10, c.screen);
+        assertEquals(c.screenPauseMenu, c.screen);
         press(FIRE);
-        assertEquals(c.slot9, c.screen);
+        assertEquals(c.screenBattle, c.screen);
         press(SOFT_LEFT);
         press(DOWN);
         press(FIRE);
-        assertEquals(c.slot2, c.screen);
+        assertEquals(c.screenIntro, c.screen);
         startFight(0);
         press(SOFT_LEFT);
         press(UP);
@@ -263,11 +263,11 @@ public class JobsTest extends Emulator {
         FightCanvas c = startFight(1);
         Display display = Display.getDisplay(FighterMIDlet.instance);
         display.setCurrent(new Form("call"));
-        assertTrue(waitFor(() -> c.screen == c.slot11, 2000));
+        assertTrue(waitFor(() -> c.screen == c.screenPaused, 2000));
         display.setCurrent(c);
         sleep(200);
         press(SOFT_RIGHT);
-        assertEquals(c.slot9, c.screen);
+        assertEquals(c.screenBattle, c.screen);
     }
 
     @Test
@@ -277,9 +277,9 @@ public class JobsTest extends Emulator {
             c.stage = 4;
             player(c)[25] = 1;
             enemy(c)[11] = 0;
-            assertTrue(waitFor(() -> c.screen == c.slot12, 15000));
+            assertTrue(waitFor(() -> c.screen == c.screenGameClear, 15000));
             press(key);
-            if (key == FIRE) assertEquals(c.slot2, c.screen);
+            if (key == FIRE) assertEquals(c.screenIntro, c.screen);
             else assertTrue(destroyed());
         }
     }

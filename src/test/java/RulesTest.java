@@ -140,19 +140,19 @@ public class RulesTest extends Emulator {
         player(c)[25] = 2;
         c.nextRound();
         assertEquals(1, c.stage);
-        assertEquals(c.slot8, c.screen);
+        assertEquals(c.screenStageName, c.screen);
         assertTrue(c.transitioning);
         assertNotEquals(2, c.enemyIndex);
         assertNotEquals(4, c.enemyIndex);
 
         c.stage = 4;
         c.nextRound();
-        assertEquals(c.slot12, c.screen);
+        assertEquals(c.screenGameClear, c.screen);
 
         player(c)[25] = 1;
         enemy(c)[25] = 2;
         c.nextRound();
-        assertEquals(c.slot2, c.screen);
+        assertEquals(c.screenIntro, c.screen);
         assertEquals(0, c.stage);
     }
 
@@ -177,13 +177,13 @@ public class RulesTest extends Emulator {
     public void resumingFromThePauseMenuShiftsTheRoundClock() throws Exception {
         FightCanvas c = bench(0, 5);
         for (int key : new int[] {SOFT_RIGHT, FIRE}) {
-            c.screen = c.slot10;
+            c.screen = c.screenPauseMenu;
             c.menuIndex = 0;
             c.roundStartMs = 1000;
             c.pauseStartMs = System.currentTimeMillis() - 4000;
             c.lastKey = (short) key;
             c.handleInput();
-            assertEquals(c.slot9, c.screen);
+            assertEquals(c.screenBattle, c.screen);
             assertTrue(c.roundStartMs >= 5000 && c.roundStartMs < 5100);
         }
     }
