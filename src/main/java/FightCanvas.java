@@ -103,8 +103,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
      */
     protected final short keyUp = -1;
     protected final short keyDown = -2;
-    protected final short keyRight = -3;
-    protected final short keyLeft = -4;
+    protected final short keyLeft = -3;
+    protected final short keyRight = -4;
     protected final short keyFire = -5;
     protected final short keySoftLeft = -6;
     protected final short keyBack = -7;
@@ -2444,12 +2444,12 @@ public class FightCanvas extends FullCanvas implements Runnable {
         // Key presses are ignored while resetGame or loadAssets rebuild the state.
         if (!inputEnabled) return;
         if (screen == screenBattle) {
-            // During the fight, the '2' key and code -1 become '9' and '1', and codes -3 and -4
-            // become '4' and '5'. Arrows and digits therefore feed the same combo table.
-            keyCode = keyCode == 50 ? 57 : keyCode;
-            keyCode = keyCode == -1 ? 49 : keyCode;
-            keyCode = keyCode == -3 ? 52 : keyCode;
-            keyCode = keyCode == -4 ? 53 : keyCode;
+            // During the fight, the '2' key and Up become '9' and '1', and Left and Right become
+            // '4' and '5'. Arrows and digits therefore feed the same combo table.
+            keyCode = keyCode == key2 ? key9 : keyCode;
+            keyCode = keyCode == keyUp ? key1 : keyCode;
+            keyCode = keyCode == keyLeft ? key4 : keyCode;
+            keyCode = keyCode == keyRight ? key5 : keyCode;
         }
         // Only the latest key is kept. The game thread reads it on its next frame.
         lastKey = (short) keyCode;
@@ -2541,7 +2541,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                             soundPlayer.playSound0();
                         }
                         break;
-                    case keyLeft:
+                    case keyRight:
                         // Left and right cycle difficulty 0..2 in opposite directions.
                         if (menuIndex == 4) {
                             difficulty =
@@ -2557,7 +2557,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                             soundPlayer.playSound0();
                         }
                         break;
-                    case keyRight:
+                    case keyLeft:
                         if (menuIndex == 4) {
                             difficulty =
                                 difficulty <= 0
@@ -2625,7 +2625,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                         screen = screenStageName;
                         transitioning = true;
                         break;
-                    case keyLeft:
+                    case keyRight:
                     case keyDown:
                         // Frees any frames held for the outgoing character before the index moves.
                         // Ids wrap within 0..5.
@@ -2636,7 +2636,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                             : (short) (playerIndex + 1);
                         stateTimer = 0;
                         break;
-                    case keyRight:
+                    case keyLeft:
                     case keyUp:
                         for (short i = 0; i < characterFrames[playerIndex].length; i++)
                             characterFrames[playerIndex][i] = null;
@@ -4124,12 +4124,18 @@ public class FightCanvas extends FullCanvas implements Runnable {
         // The same table is used for every character. Entry len - 1 is the key sequence for result
         // len: 1 '4', 2 '5', 3 '1' (jump), 4 '3', 5 '6', 6 '9 3', 7 '9 6', 8 '9 9 3', 9 '9 9 6'.
         final short[][][] combos = {
-            {{52}, {53}, {49}, {51}, {54}, {57, 51}, {57, 54}, {57, 57, 51}, {57, 57, 54}},
-            {{52}, {53}, {49}, {51}, {54}, {57, 51}, {57, 54}, {57, 57, 51}, {57, 57, 54}},
-            {{52}, {53}, {49}, {51}, {54}, {57, 51}, {57, 54}, {57, 57, 51}, {57, 57, 54}},
-            {{52}, {53}, {49}, {51}, {54}, {57, 51}, {57, 54}, {57, 57, 51}, {57, 57, 54}},
-            {{52}, {53}, {49}, {51}, {54}, {57, 51}, {57, 54}, {57, 57, 51}, {57, 57, 54}},
-            {{52}, {53}, {49}, {51}, {54}, {57, 51}, {57, 54}, {57, 57, 51}, {57, 57, 54}},
+            {{key4}, {key5}, {key1}, {key3}, {key6}, {key9, key3}, {key9, key6}, {key9, key9, key3},
+                {key9, key9, key6}},
+            {{key4}, {key5}, {key1}, {key3}, {key6}, {key9, key3}, {key9, key6}, {key9, key9, key3},
+                {key9, key9, key6}},
+            {{key4}, {key5}, {key1}, {key3}, {key6}, {key9, key3}, {key9, key6}, {key9, key9, key3},
+                {key9, key9, key6}},
+            {{key4}, {key5}, {key1}, {key3}, {key6}, {key9, key3}, {key9, key6}, {key9, key9, key3},
+                {key9, key9, key6}},
+            {{key4}, {key5}, {key1}, {key3}, {key6}, {key9, key3}, {key9, key6}, {key9, key9, key3},
+                {key9, key9, key6}},
+            {{key4}, {key5}, {key1}, {key3}, {key6}, {key9, key3}, {key9, key6}, {key9, key9, key3},
+                {key9, key9, key6}},
         };
 
         // Patterns are tried longest first. With a buffer of '9', '3': entries 9 and 8 need 3 keys
