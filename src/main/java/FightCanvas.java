@@ -187,7 +187,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     Image currentImage = null;
     Image[] digitImages = new Image[10];
     Image[] selectIconImages = new Image[characterCount];
-    Image[] menuImages = new Image[8];
+    Image[] effectImages = new Image[8];
     /**
      * Loaded once in the constructor and never freed by resetGame or loadAssets. Entries 3 and 4
      * decorate the select screen, and entries 0 and 2 the battle HUD.
@@ -1804,7 +1804,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         if (characterStates[index][7] == 1) {
             // One row per character id: 8 states played back to back. Entry 0 is the standing
             // state the super starts in, and slot 8 indexes the row.
-            short[][] jumpSeq = {
+            short[][] superSequence = {
                 {0, 6, 5, 5, 4, 4, 7, 8},
                 {0, 5, 5, 4, 6, 4, 7, 8},
                 {0, 5, 5, 4, 6, 7, 4, 8},
@@ -1829,7 +1829,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 // Next step of the sequence.
                 characterStates[index][8]++;
 // When the sequence ends, restore the fighter and knock the opponent down.
-                if (characterStates[index][8] == jumpSeq[index].length) {
+                if (characterStates[index][8] == superSequence[index].length) {
                     characterStates[index][7] = 0;
                     characterStates[index][8] = 0;
                     characterStates[index][2] = 0;
@@ -1838,7 +1838,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     characterStates[index][19] = 0;
                     characterStates[opponentOf(index)][2] = 11;
                     characterStates[opponentOf(index)][3] = 0;
-                } else characterStates[index][2] = jumpSeq[index][characterStates
+                } else characterStates[index][2] = superSequence[index][characterStates
                     [index]
                     [8]];
             }
@@ -1906,7 +1906,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     characterStates[index][16] + characterStates[index][18] / 2, 1,
                     0xFFFAF2AE, 1);
             else if (characterStates[index][20] == 2)
-                drawShadow(characterStates[index][15] + characterStates[index][17] / 2,
+                drawBlockEffect(characterStates[index][15] + characterStates[index][17] / 2,
                     characterStates[index][16] + characterStates[index][18] / 2,
                     0xFFFAF2AE);
             characterStates[index][14] = 0;
@@ -1934,7 +1934,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                         [frameIdx]][3] / 2, 1,
                     0xffffffff, 1);
             } else if (characterStates[index][20] == 2)
-                drawShadow(scrollX + characterStates[index][0]
+                drawBlockEffect(scrollX + characterStates[index][0]
                         + dir * effectTable[index]
                         [animationFrames[index][characterStates[index][2]]
                         [frameIdx]][0] + dir * effectTable[index][animationFrames
@@ -1976,7 +1976,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 soundPlayer.stopAll();
                 soundPlayer.playSound1();
             }
-            graphics.drawImage(menuImages[7], x, y,
+            graphics.drawImage(effectImages[7], x, y,
                 Graphics.VCENTER | Graphics.HCENTER);
         }
     }
@@ -1999,7 +1999,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     }
 
 // Effect: translucent oval with the block sound.
-    protected void drawShadow(int x, int y, int color) {
+    protected void drawBlockEffect(int x, int y, int color) {
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
         directGraphics.setARGBColor(color);
         // A 12 x 18 oval around (x, y + 1). Callers pass ARGB colours, so the alpha byte sets its
@@ -3703,12 +3703,12 @@ public class FightCanvas extends FullCanvas implements Runnable {
     }
 
 // Set character action state and push both fighters apart.
-    protected void setFighterState(short index, int state, int frame, int attackMode,
-                                   int moveFlag, int effect, int drawFlag) {
+    protected void setFighterState(short index, int state, int frame, int hitboxActive,
+                                   int damageDealt, int effect, int drawFlag) {
         characterStates[index][2] = (short) state; // Action state.
         characterStates[index][3] = (short) frame; // Animation frame.
-        characterStates[index][14] = (short) attackMode; // Hitbox active.
-        characterStates[index][19] = (short) moveFlag; // Damage already dealt.
+        characterStates[index][14] = (short) hitboxActive; // Hitbox active.
+        characterStates[index][19] = (short) damageDealt; // Damage already dealt.
         characterStates[index][20] = (short) effect; // Hit effect type.
         characterStates[index][22] = (short) drawFlag; // Draw special-move effect.
         // Every call also pushes both fighters 3 px backward. A hit that sets both sides pushes
@@ -3792,8 +3792,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
         currentImage = null;
         for (short i = 0; i < digitImages.length; i++) digitImages[i] = null;
         digitImages = new Image[10];
-        for (short i = 0; i < menuImages.length; i++) menuImages[i] = null;
-        menuImages = new Image[8];
+        for (short i = 0; i < effectImages.length; i++) effectImages[i] = null;
+        effectImages = new Image[8];
         for (short i = 0; i < selectIconImages.length; i++)
             selectIconImages[i] = null;
         selectIconImages = new Image[characterCount];
@@ -3819,7 +3819,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         for (short i = 0; i < selectIconImages.length; i++)
             selectIconImages[i] = null;
         for (short i = 0; i < digitImages.length; i++) digitImages[i] = null;
-        for (short i = 0; i < menuImages.length; i++) menuImages[i] = null;
+        for (short i = 0; i < effectImages.length; i++) effectImages[i] = null;
         currentImage = null;
         characterFrames = new Image[characterCount][21];
         // Only the two fighters in this match get frames. Each row becomes as long as its
@@ -3837,7 +3837,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         selectIconImages = loadImages(11, (byte) 1);
         digitImages = loadImages(12, (byte) 1);
         // Resource 15 holds the effect images. Entry 7 is the hit spark used by drawBurst.
-        menuImages = loadImages(15, (byte) 1);
+        effectImages = loadImages(15, (byte) 1);
 
         animationFrames = new byte[characterCount][][];
         animationOffsets = new byte[characterCount][][][];

@@ -36,26 +36,26 @@ public class SoundManager {
 	}
 
 	// Reads a packed resource (each byte shifted by 5) and splits it into the individual sounds
-	protected byte[][] loadSoundData(int Suid) {
-		int add = 17;
+	protected byte[][] loadSoundData(int packIndex) {
+		int firstResource = 17;
 		int sum[] = { 20364 };
-		// Slice lengths in stream order must add up to sum[Suid]: 3358+3362+3180+3388+3544+3532 =
-		// 20364.
+		// Slice lengths in stream order must add up to sum[packIndex]:
+		// 3358+3362+3180+3388+3544+3532 = 20364.
 		int size[][] = { { 3358, 3362, 3180, 3388, 3544, 3532 } };
-		byte[][] soundData = new byte[size[Suid].length][];
-		byte[] data = new byte[sum[Suid]];
+		byte[][] soundData = new byte[size[packIndex].length][];
+		byte[] data = new byte[sum[packIndex]];
 		int sumOffset = 0;
 		try {
 			InputStream in = getClass().getResourceAsStream(
-					"/" + (Suid + add) + ".png");
-			for (int i = 0; i < sum[Suid]; i++) {
+					"/" + (packIndex + firstResource) + ".png");
+			for (int i = 0; i < sum[packIndex]; i++) {
 				data[i] = (byte) (in.read() - 5);
 			}
-			for (int i = 0; i < size[Suid].length; i++) {
-				soundData[i] = new byte[size[Suid][i]];
+			for (int i = 0; i < size[packIndex].length; i++) {
+				soundData[i] = new byte[size[packIndex][i]];
 				System.arraycopy(data, sumOffset, soundData[i], 0,
-						size[Suid][i]);
-				sumOffset += size[Suid][i];
+						size[packIndex][i]);
+				sumOffset += size[packIndex][i];
 			}
 			in.close();
 			in = null;
@@ -64,7 +64,7 @@ public class SoundManager {
 			System.gc();
 			Thread.yield();
 		} catch (Exception e) {
-			System.out.println("createSound:" + (Suid + add) + ".png");
+			System.out.println("createSound:" + (packIndex + firstResource) + ".png");
 			e.printStackTrace();
 		}
 		return soundData;
