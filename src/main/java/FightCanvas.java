@@ -478,8 +478,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
         graphics.setClip(menuX + unitSize / 2, menuY + unitSize / 2,
             boxW - unitSize, boxH - unitSize);
         // The row above the selection wraps, so menuIndex 0 gives topIndex 7.
-        int topIndex = menuIndex - 1 < 0 ? (short) (menuSize - 1)
-            : (short) (menuIndex - 1);
+        int topIndex = menuIndex - 1 < 0 ? menuSize - 1
+            : menuIndex - 1;
         // The slide offset starts at -14 * menuStep and reaches 0 after 7 frames. menuStep is +1
         // after Down and -1 after Up, so rows enter from below or above. For example, after Down
         // at stateTimer 3 the offset is -14 + 6 = -8, and rows are drawn 8 px low.
@@ -975,7 +975,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 scrollX = -528;
                 characterStates[index][0] =
                     characterStates[index][6] == 0
-                        ? (short) (worldWidth - characterStates[index][4])
+                        ? worldWidth - characterStates[index][4]
                         : worldWidth;
             } else scrollX -= 2;
         } else if ((characterStates[index][6] == 0
@@ -990,7 +990,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 characterStates[index][0] =
                     characterStates[index][6] == 0
                         ? 0
-                        : (short) characterStates[index][4];
+                        : characterStates[index][4];
             } else scrollX += 2;
         }
 // Keep the character inside the arena.
@@ -1001,7 +1001,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
             else if (characterStates[index][0]
                 >= worldWidth - characterStates[index][4])
                 characterStates[index][0] =
-                    (short) (worldWidth - characterStates[index][4]);
+                    worldWidth - characterStates[index][4];
             if (scrollX >= 0) scrollX = 0;
         } else {
             if (characterStates[index][0] <= characterStates[index][4])
@@ -1037,7 +1037,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 roundPhase = 2;
                 frameDelay = 80;
                 characterStates[index][3] =
-                    (short) (animationFrames[index][characterStates[index][2]].length - 1);
+                    animationFrames[index][characterStates[index][2]].length - 1;
             } else {
                 // Leaving a walk copies the walk's 4 or 5 px step into the first standing frame,
                 // so the fighter does not stop dead after the one-frame walk animation. Any other
@@ -1062,12 +1062,12 @@ public class FightCanvas extends FullCanvas implements Runnable {
         }
 // Update character's width and height.
         characterStates[index][4] =
-            (short) characterFrames[index]
+            characterFrames[index]
                 [animationFrames[index][characterStates[index][2]][characterStates[index][3]]].getWidth();
         // The size comes from the image of the current frame, so clamping, collisions and effects
         // follow the animation.
         characterStates[index][5] =
-            (short) characterFrames[index]
+            characterFrames[index]
                 [animationFrames[index][characterStates[index][2]][characterStates[index][3]]].getHeight();
 // Update character coordinates based on the animation.
         if (characterStates[index][2] >= 4)
@@ -1100,16 +1100,16 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     : characterStates[index][0]
                     >= worldWidth
                     - characterStates[opponentOf(index)][4]
-                    ? (short) (worldWidth
-                    - characterStates[opponentOf(index)][4])
-                    : (short) characterStates[index][0];
+                    ? worldWidth
+                    - characterStates[opponentOf(index)][4]
+                    : characterStates[index][0];
         else
             characterStates[index][0] =
                 characterStates[index][0] <= characterStates[index][4]
                     + characterStates[opponentOf(index)][4]
-                    ? (short) (characterStates[index][4]
-                    + characterStates[opponentOf(index)][4])
-                    : (short) characterStates[index][0];
+                    ? characterStates[index][4]
+                    + characterStates[opponentOf(index)][4]
+                    : characterStates[index][0];
         // The jump's vertical offsets sum to 0 (-20 - 12 - 8 - 8 + 0 + 12 + 16 + 20), so y returns
         // to the ground. The snaps below correct any drift at fixed frames.
         characterStates[index][1] +=
@@ -1815,9 +1815,9 @@ public class FightCanvas extends FullCanvas implements Runnable {
             // Every frame the fighter is placed beside the opponent, at opponent x - dir * (2w - w
             // / 2). With an opponent 30 px wide that is 60 - 15 = 45 px.
             characterStates[index][0] =
-                (short) (characterStates[opponentOf(index)][0] - dir
+                characterStates[opponentOf(index)][0] - dir
                     * (characterStates[opponentOf(index)][4] * 2
-                    - characterStates[opponentOf(index)][4] / 2));
+                    - characterStates[opponentOf(index)][4] / 2);
             // This check runs after the frame advance and before the next call's reset to
             // standing. A finished step therefore starts the next state instead of ending the
             // super. Slot 19 is cleared so each step can deal damage once.
@@ -2315,11 +2315,11 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
 // Set the character's attack hitbox.
     protected void setHitbox(int index, int active, int x, int y, int w, int h) {
-        characterStates[index][14] = (short) active; // Hitbox active.
-        characterStates[index][15] = (short) x; // Attack area origin x.
-        characterStates[index][16] = (short) y; // Attack area origin y.
-        characterStates[index][17] = (short) w; // Attack area width.
-        characterStates[index][18] = (short) h; // Attack area height.
+        characterStates[index][14] = active; // Hitbox active.
+        characterStates[index][15] = x; // Attack area origin x.
+        characterStates[index][16] = y; // Attack area origin y.
+        characterStates[index][17] = w; // Attack area width.
+        characterStates[index][18] = h; // Attack area height.
     }
 
 // Apply damage and energy gains for a successful attack by index.
@@ -2531,7 +2531,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case keyDown:
-                        menuIndex = menuIndex >= (short) (menuSize - 1)
+                        menuIndex = menuIndex >= menuSize - 1
                             ? 0
                             : (short) (menuIndex + 1);
                         menuStep = 1;
@@ -3192,8 +3192,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
         // direction already set is kept.
         if (action == 3) {
             characterStates[index][23] = characterStates[index][23] == 0
-                ? (short) (1 + randomInt(3))
-                : (short) characterStates[index][23];
+                ? 1 + randomInt(3)
+                : characterStates[index][23];
         }
 // Only a standing character can start a new action.
         if (characterStates[index][2] == 0) {
@@ -3705,12 +3705,12 @@ public class FightCanvas extends FullCanvas implements Runnable {
 // Set character action state and push both fighters apart.
     protected void setFighterState(short index, int state, int frame, int hitboxActive,
                                    int damageDealt, int effect, int drawFlag) {
-        characterStates[index][2] = (short) state; // Action state.
-        characterStates[index][3] = (short) frame; // Animation frame.
-        characterStates[index][14] = (short) hitboxActive; // Hitbox active.
-        characterStates[index][19] = (short) damageDealt; // Damage already dealt.
-        characterStates[index][20] = (short) effect; // Hit effect type.
-        characterStates[index][22] = (short) drawFlag; // Draw special-move effect.
+        characterStates[index][2] = state; // Action state.
+        characterStates[index][3] = frame; // Animation frame.
+        characterStates[index][14] = hitboxActive; // Hitbox active.
+        characterStates[index][19] = damageDealt; // Damage already dealt.
+        characterStates[index][20] = effect; // Hit effect type.
+        characterStates[index][22] = drawFlag; // Draw special-move effect.
         // Every call also pushes both fighters 3 px backward. A hit that sets both sides pushes
         // each fighter 6 px, up to 12 px of separation.
         characterStates[index][0] += (characterStates[index][6] == 0 ? -3 : 3);
@@ -4246,7 +4246,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 // Returns the index of the other fighter.
     protected short opponentOf(short index) {
         // Any index other than playerIndex is treated as the enemy.
-        return (short) ((index == playerIndex) ? enemyIndex : playerIndex);
+        return index == playerIndex ? enemyIndex : playerIndex;
     }
 
 // Get the current time in milliseconds.
