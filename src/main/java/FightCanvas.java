@@ -3178,7 +3178,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         }
 // Too far apart: walk towards the opponent.
         if (abs(characterStates[opponentOf(index)][0]
-            - characterStates[index][0]) >= 176) {
+            - characterStates[index][0]) >= canvasWidth) {
             // A full screen width (176 px) apart always walks toward the opponent, overriding
             // every choice above.
             action =
@@ -3200,13 +3200,13 @@ public class FightCanvas extends FullCanvas implements Runnable {
             // Action 10 and above starts a super only at exactly 30 energy, which empties the bar.
             // Otherwise it becomes state 7. Slot 9 saves the fighter's own x, as for the player.
             if (action >= 10) {
-                if (characterStates[index][12] == 30) { // Full energy: start the super move.
+                if (characterStates[index][12] == maxEnergy) { // Full energy: start the super move.
                     characterStates[index][7] = 1;
                     characterStates[index][8] = 0;
                     characterStates[index][9] =
                         characterStates[index][0];
                     characterStates[index][19] = 1;
-                    characterStates[index][12] = characterStates[index][12] - 30;
+                    characterStates[index][12] = characterStates[index][12] - maxEnergy;
                 } else characterStates[index][2] = 7;
             } else if (action == 8) {
                 // The energy special costs 10. Without enough energy it falls back to state 6.
@@ -3875,7 +3875,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         characterStates[playerIndex][2] = 0; // Standing.
         characterStates[playerIndex][3] = 0; // First animation frame.
         characterStates[playerIndex][6] = 0; // Facing right.
-        characterStates[playerIndex][11] = 100;
+        characterStates[playerIndex][11] = maxHealth;
         characterStates[playerIndex][24] = 0;
 
         characterStates[enemyIndex][0] = 428; // Starting position.
@@ -3883,7 +3883,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         characterStates[enemyIndex][2] = 0; // Standing.
         characterStates[enemyIndex][3] = 0; // First animation frame.
         characterStates[enemyIndex][6] = flipLeftFlag; // Facing left.
-        characterStates[enemyIndex][11] = 100;
+        characterStates[enemyIndex][11] = maxHealth;
         characterStates[enemyIndex][24] = 0;
 
         // Two round wins end the match. A player win moves to the next stage, or to game clear
@@ -4234,7 +4234,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
             // complete a combo.
             for (short i = 0; i < inputTimes.size(); i++)
                 if (currentTimeMillis() - parseLong((String) inputTimes.elementAt(i))
-                    > 1000) {
+                    > secondMillis) {
                     inputKeys.removeElementAt(i);
                     inputTimes.removeElementAt(i);
                     i--;
