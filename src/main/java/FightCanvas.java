@@ -3721,14 +3721,10 @@ public class FightCanvas extends FullCanvas implements Runnable {
 // Rectangle collision test.
     protected boolean rectsOverlap(short x1, short y1, short w1, short h1, short x2,
                                    short y2, short w2, short h2) {
-        boolean overlaps = false;
         // Edges are inclusive, so boxes that only touch count as overlapping. For example, x 0..10
         // and x 10..20 overlap.
-        if (x1 + w1 >= x2 && x1 <= x2 + w2 && y1 + h1 >= y2
-            && y1 <= y2 + h2) {
-            overlaps = true;
-        }
-        return overlaps;
+        return x1 + w1 >= x2 && x1 <= x2 + w2 && y1 + h1 >= y2
+            && y1 <= y2 + h2;
     }
 
 // Create a new thread and start it.
@@ -4288,15 +4284,13 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
 // Loads a plain image resource.
     protected Image loadImage(String path) {
-        Image image = null;
         try {
             // Returns null when the resource cannot be read. The error is only logged.
-            image = Image.createImage(path);
+            return Image.createImage(path);
         } catch (Exception e) {
             System.out.println("The error code is 11.\n " + e.toString());
             return null;
         }
-        return image;
     }
 
 // Loads the images packed in resource "/index.png"; every byte is stored shifted by 5.
