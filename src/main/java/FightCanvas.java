@@ -410,7 +410,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         if (stateTimer == offsets.length) {
             stateTimer = 0;
             currentImage = loadFrame(14);
-            graphics.drawImage(currentImage, canvasWidth - 2, 1 * unitSize / 2,
+            graphics.drawImage(currentImage, canvasWidth - 2, unitSize / 2,
                 Graphics.TOP | Graphics.RIGHT);
             currentImage = null;
             // Collects the intro picture before the menu frame is loaded, keeping peak heap use
@@ -609,7 +609,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
             34 + randomInt(2), Graphics.HCENTER | Graphics.TOP);
         // Corner decorations come from the HUD resource loaded in the constructor.
         graphics.drawImage(hudImages[3], 0, 0, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(hudImages[3 + 1], canvasWidth, canvasHeight,
+        graphics.drawImage(hudImages[4], canvasWidth, canvasHeight,
                 Graphics.BOTTOM | Graphics.RIGHT);
     }
 
@@ -2131,8 +2131,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 // Draw the health panel and portraits.
         graphics.drawImage(hudImages[0], 0, leftY - unitSize * 8,
             Graphics.TOP | Graphics.LEFT);
-        // 48 / 16 = 3 px in from the left.
-        directGraphics.drawImage(selectIconImages[playerIndex], 48 / 16,
+        directGraphics.drawImage(selectIconImages[playerIndex], 3,
             (leftY - 18) / 2, Graphics.TOP | Graphics.LEFT, 0);
         directGraphics.drawImage(selectIconImages[enemyIndex],
             173, (rightY - 18) / 2,
@@ -2171,12 +2170,12 @@ public class FightCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0xffff00);
 // Draw the options.
         for (short item = 0; item < items.length; item++) {
-            graphics.drawString(items[item], 44 * 2, 81 + item * 22, Graphics.HCENTER
+            graphics.drawString(items[item], canvasWidth / 2, 81 + item * 22, Graphics.HCENTER
                 | Graphics.TOP);
         }
 // Highlight the selected item.
         graphics.setColor(0xff0000);
-        graphics.drawString(items[menuIndex], 44 * 2, 81 + menuIndex * 22, Graphics.HCENTER
+        graphics.drawString(items[menuIndex], canvasWidth / 2, 81 + menuIndex * 22, Graphics.HCENTER
             | Graphics.TOP);
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
         drawSoftKeys(1, 2, 0xCC9900);
@@ -2188,9 +2187,9 @@ public class FightCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(24, 59, 127, 103);
         graphics.setColor(0xff0000);
         graphics.drawRect(24, 59, 127, 103);
-        graphics.drawString("暂停……", 44 * 2, 79, Graphics.HCENTER
+        graphics.drawString("暂停……", canvasWidth / 2, 79, Graphics.HCENTER
             | Graphics.TOP);
-        graphics.drawString("右软键继续", 44 * 2, 127, Graphics.HCENTER
+        graphics.drawString("右软键继续", canvasWidth / 2, 127, Graphics.HCENTER
             | Graphics.TOP);
         drawSoftKeys(0, 2, 0xCC9900);
     }
@@ -2299,7 +2298,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
                                 : names[playerIndex] + ":失败        " +
                                 names[enemyIndex] + ":胜利"
-                            , 44 * 2, 111, Graphics.HCENTER
+                            , canvasWidth / 2, 111, Graphics.HCENTER
                                 | Graphics.TOP);
                     } else stateTimer = 37;
                 }
